@@ -128,7 +128,7 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
                     mAppearanceUtils.setButtonOn(mShieldSwitcher, R.string.label_enable);
 
                     // update list item
-                    mListAdapter.updateItem(0, mService.getString(R.string.label_disable));
+                    mListAdapter.updateItem(0, mService.getString(R.string.label_disabled));
 
                     // Disable shield
                     mShield.disable();

@@ -82,7 +82,7 @@ public class LocationShield extends SensorShield implements GoogleApiClient.Conn
             Bundle bundle = new Bundle();
             bundle.putInt("shield_id", getID());
             bundle.putString("shield_values", getLastValues());
-            mService.sendResult(8, bundle);
+            mService.sendResult(5, bundle);
         } catch (IOException e) {
             Log.e(LOG_TAG, "Failed to PUBLISH topic: " + getTopic(), e);
         }

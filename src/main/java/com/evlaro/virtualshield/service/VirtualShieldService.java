@@ -7,7 +7,9 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -281,7 +283,13 @@ public class VirtualShieldService extends Service implements BaseBluetoothSPP.Co
     /*
      * Show Toast
      */
-    public void showToast(int resId) {
-        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+    public void showToast(final int resId) {
+        // Shields call this from other threads too (OkHttp's), and a toast shows from the main one.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(VirtualShieldService.this, resId, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }
