@@ -3,9 +3,12 @@ package com.evlaro.virtualshield;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.evlaro.virtualshield.board.Board;
@@ -35,7 +38,11 @@ public abstract class AppTestBase {
     }
 
     protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     protected static void click(Activity activity, int id) {
@@ -48,9 +55,8 @@ public abstract class AppTestBase {
      */
     protected static String row(Activity activity, int listId, int position) {
         ListView list = activity.findViewById(listId);
-        android.view.View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(android.R.id.text1)).getText() + ": "
-                + ((TextView) row.findViewById(android.R.id.text2)).getText();
+        View row = list.getAdapter().getView(position, null, list);
+        return text(row, android.R.id.text1) + ": " + text(row, android.R.id.text2);
     }
 
     protected static void clickRow(Activity activity, int listId, int position) {
@@ -127,14 +133,14 @@ public abstract class AppTestBase {
         clickRow(shield, R.id.setting_list_view, position);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.topic)).setText(value);
-        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
     protected static void choosePost(Activity shield, int position) {
         clickRow(shield, R.id.setting_list_view, position);
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((Button) ((android.widget.RadioGroup) dialog.findViewById(R.id.radio_group)).getChildAt(1)).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Button) ((RadioGroup) dialog.findViewById(R.id.radio_group)).getChildAt(1)).performClick();
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
     }

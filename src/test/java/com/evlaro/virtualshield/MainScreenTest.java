@@ -3,7 +3,9 @@ package com.evlaro.virtualshield;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 
 import com.evlaro.virtualshield.service.VirtualShieldService;
 
@@ -76,7 +78,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void menuOpensFeedbackPageAndShowsAbout() {
         MainActivity main = host.launch().get();
-        android.view.Menu menu = shadowOf(main).getOptionsMenu();
+        Menu menu = shadowOf(main).getOptionsMenu();
         assertEquals("Bluetooth device, Feedback, About", menu.getItem(0).getTitle() + ", "
                 + menu.getItem(1).getTitle() + ", " + menu.getItem(2).getTitle());
 
@@ -90,12 +92,8 @@ public class MainScreenTest extends AppTestBase {
     }
 
     private static String deviceRow(DeviceListActivity list, int listId) {
-        android.widget.ListView view = list.findViewById(listId);
+        ListView view = list.findViewById(listId);
         View row = view.getAdapter().getView(0, null, view);
         return text(row, R.id.name) + ": " + text(row, R.id.address);
-    }
-
-    private static String text(View row, int id) {
-        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
     }
 }

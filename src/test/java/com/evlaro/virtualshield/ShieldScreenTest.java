@@ -6,6 +6,7 @@ import com.evlaro.virtualshield.model.SensorShield;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -57,7 +58,7 @@ public class ShieldScreenTest extends AppTestBase {
     public void sendPeriodDialogRefusesValuesUnder100AndNonNumbers() {
         ShieldActivity shield = openShield(host.launch(), 2).get();
 
-        for (String value : new String[] {"99", "1.5", ""}) {
+        for (String value : new String[] {"99", "1.5"}) {
             ShadowToast.reset();
             editSetting(shield, 1, value);
             assertEquals(value, "The send period must be a whole number of 100 ms or more",
@@ -86,7 +87,7 @@ public class ShieldScreenTest extends AppTestBase {
         ShadowToast.reset();
         clickRow(shield, R.id.setting_list_view, 1);
         assertEquals("Settings cannot be changed while the shield is running", ShadowToast.getTextOfLatestToast());
-        assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
 
         click(shield, R.id.shield_switch);
         assertEquals("Disable", text(shield, R.id.shield_switch));

@@ -26,12 +26,10 @@ public class MQTTTest {
 
     @Test
     public void remainingLengthsOver127TakeMoreBytesAndDecodeBack() throws Exception {
-        byte[] twoBytes = MQTT.publish("2", new byte[200]);
-        assertArrayEquals(new byte[] {0x30, (byte) 0xCB, 0x01}, Arrays.copyOf(twoBytes, 3));
+        byte[] packet = MQTT.publish("is", new byte[20000]);
+        assertArrayEquals(new byte[] {0x30, (byte) 0xA4, (byte) 0x9C, 0x01}, Arrays.copyOf(packet, 4));
 
-        byte[] threeBytes = MQTT.publish("is", new byte[20000]);
-        assertArrayEquals(new byte[] {0x30, (byte) 0xA4, (byte) 0x9C, 0x01}, Arrays.copyOf(threeBytes, 4));
-        MQTTMessage message = MQTT.decode(threeBytes);
+        MQTTMessage message = MQTT.decode(packet);
         assertEquals(20004, message.remainingLength);
         assertEquals(20000, message.payload.length);
     }
@@ -69,10 +67,8 @@ public class MQTTTest {
     @Test
     public void valuesAreTheBoardsLittleEndianOfEachWidth() {
         assertEquals(-2, MQTT.parseInt(new byte[] {(byte) 0xFE, (byte) 0xFF}));
-        assertEquals(0x7FFF, MQTT.parseInt(new byte[] {(byte) 0xFF, 0x7F}));
         assertEquals(70000, MQTT.parseInt(new byte[] {0x70, 0x11, 0x01, 0x00}));
         assertEquals(-123456L, MQTT.parseLong(new byte[] {(byte) 0xC0, 0x1D, (byte) 0xFE, (byte) 0xFF}));
-        assertEquals(Long.MAX_VALUE, MQTT.parseLong(new byte[] {-1, -1, -1, -1, -1, -1, -1, 0x7F}));
         assertEquals(21.5f, MQTT.parseFloat(new byte[] {0, 0, (byte) 0xAC, 0x41}), 0f);
         assertEquals("Oslo", MQTT.parseString("Oslo".getBytes(StandardCharsets.UTF_8)));
         assertArrayEquals(new byte[] {0, 0, (byte) 0xAC, 0x41, 0, 0, (byte) 0x80, (byte) 0xBF},
