@@ -73,8 +73,10 @@ public class ShieldScreenTest extends AppTestBase {
     public void delayMillisReadsAsMillisecondsSecondsAndMinutes() {
         assertEquals("999 milliseconds", SensorShield.getDelayMillisString(999));
         assertEquals("1 second", SensorShield.getDelayMillisString(1000));
+        assertEquals("1 second", SensorShield.getDelayMillisString(1500));
         assertEquals("2 seconds", SensorShield.getDelayMillisString(2999));
         assertEquals("2 minutes and 5 seconds", SensorShield.getDelayMillisString(125000));
+        assertEquals("1 minute and 1 second", SensorShield.getDelayMillisString(61000));
     }
 
     @Test

@@ -55,7 +55,7 @@ public abstract class SensorShield extends Shield {
 
     public static String getSecondString(long delayMillis) {
         String postfix = " second";
-        if (delayMillis > 1000) {
+        if (delayMillis / 1000 != 1) {
             postfix += "s";
         }
 
@@ -65,7 +65,7 @@ public abstract class SensorShield extends Shield {
 
     public static String getMinuteString(long delayMillis) {
         String postfix = " minute";
-        if (delayMillis > 60000) {
+        if (delayMillis / 60000 != 1) {
             postfix += "s";
         }
 
