@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.evlaro.virtualshield.R;
 import com.evlaro.virtualshield.model.Shield;
 
 /**
@@ -23,10 +22,8 @@ public class ShieldListAdapter extends ArrayAdapter<Shield> {
         View row = super.getView(position, convertView, parent);
         Shield shield = getItem(position);
 
-        // A started shield is an enabled one, as Shield.getStateString shows it.
         ((TextView) row.findViewById(android.R.id.text1)).setText(shield.getName());
-        ((TextView) row.findViewById(android.R.id.text2)).setText(
-                shield.getState() == Shield.State.DISABLED ? R.string.label_disabled : R.string.label_enabled);
+        ((TextView) row.findViewById(android.R.id.text2)).setText(shield.getStateString());
         return row;
     }
 }

@@ -79,7 +79,7 @@ public abstract class Shield {
         mState = state;
     }
 
-    protected String getStateString() {
+    public String getStateString() {
         String stateString;
         switch(mState) {
             // STARTED is shown as enabled.
