@@ -326,8 +326,8 @@ public class MainFragment extends Fragment implements LocalResultReceiver.Receiv
 
         switch (item.getItemId()) {
             case R.id.action_switcher_bluetooth:
-                // If we are not already connected to another device
-                if (mService.getState() != 3) {
+                // If the service is bound and we are not already connected to another device
+                if (isServiceBound && mService.getState() != 3) {
                     // Launch the DeviceListActivity to see devices and do scan
                     Intent serverIntent = new Intent(getActivity(), DeviceListActivity.class);
                     startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);

@@ -109,8 +109,8 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
     View.OnClickListener mSwitchAction = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Clicks do nothing unless the service reports state 0.
-            if (mService.getState() == 0) {
+            // Clicks do nothing until the service is bound, or unless it reports state 0.
+            if (mService != null && mService.getState() == 0) {
                 // The button shows the action the next click will take. A disabled shield gets an
                 // "on" styled enable button, and an enabled shield gets an "off" styled disable
                 // button.

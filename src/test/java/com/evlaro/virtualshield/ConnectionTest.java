@@ -1,9 +1,11 @@
 package com.evlaro.virtualshield;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.evlaro.virtualshield.board.Board;
 import com.evlaro.virtualshield.model.Shield;
+import com.evlaro.virtualshield.service.VirtualShieldService;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +39,19 @@ public class ConnectionTest extends AppTestBase {
         assertTrue(nextPacket().isDisconnect());
         await(() -> text(main.get(), R.id.board_connection_switcher).equals("Start"));
         assertEquals("Disconnected from the board", ShadowToast.getTextOfLatestToast());
+        assertNull(host.service.getRunningShield("2"));
+    }
+
+    @Test
+    public void aSecondStartCommandKeepsTheConnectionAndItsShields() {
+        host.service.getShield(Shield._ID.ACCELEROMETER).enable();
+        ActivityController<MainActivity> main = host.launch();
+        connect(main);
+
+        host.service.onStartCommand(new Intent(host.application, VirtualShieldService.class), 0, 2);
+        assertEquals(Shield.State.STARTED, host.service.getRunningShield("2").getState());
+        click(main.get(), R.id.board_connection_switcher);
+        await(() -> text(main.get(), R.id.board_connection_switcher).equals("Start"));
         assertNull(host.service.getRunningShield("2"));
     }
 

@@ -25,7 +25,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 import static com.evlaro.virtualshield.host.RobolectricHost.await;
 import static org.junit.Assert.assertArrayEquals;
@@ -37,6 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShieldJobsTest extends AppTestBase {
     private HttpServer server;
     private final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
+    /**
+     * While the test holds it, the server keeps its answers back.
+     */
+    private final ReentrantLock answers = new ReentrantLock();
 
     @After
     public void stopServer() {
@@ -86,6 +92,31 @@ public class ShieldJobsTest extends AppTestBase {
     }
 
     @Test
+    public void locationUpdatesStartWithASendPeriodUnderOneSecond() {
+        LocationManager locations = (LocationManager) host.application.getSystemService(Context.LOCATION_SERVICE);
+        Shield location = host.service.getShield(Shield._ID.LOCATION);
+        location.setSetting("delay_millis", 500L);
+        location.save();
+        location.enable();
+        connect(host.launch());
+
+        shadowOf(locations).simulateLocation(location(59.9139, 10.7522));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertArrayEquals(new float[] {59.9139f, 10.7522f}, nextPublish("1").floats(), 0f);
+    }
+
+    @Test
+    public void locationShieldStopsWhileItsClientIsStillConnecting() {
+        host.service.getShield(Shield._ID.LOCATION).enable();
+        connect(host.launch());
+
+        Shield location = host.service.getShield(Shield._ID.LOCATION);
+        location.start();
+        location.stop();
+        assertEquals(Shield.State.ENABLED, location.getState());
+    }
+
+    @Test
     public void internetPairsAreSentAsGetQueryAndShown() throws Exception {
         ShieldActivity screen = startInternetShield(serverUrl(), false);
 
@@ -105,6 +136,22 @@ public class ShieldJobsTest extends AppTestBase {
 
         host.board.publishPairs("city", "Oslo and Bergen");
         assertEquals("POST /data city=Oslo%20and%20Bergen", nextRequest());
+
+        host.board.publish("is", new byte[] {1, 1, 'k', 0});
+        assertEquals("POST /data k=null", nextRequest());
+    }
+
+    @Test
+    public void internetSendsOnlyEachMessagesOwnPairsWhileAnEarlierSendWaits() throws Exception {
+        startInternetShield(serverUrl(), false);
+
+        answers.lock();
+        host.board.publishPairs("a", "1");
+        assertEquals("GET /data?a=1 ", nextRequest());
+        host.board.publishPairs("b", "2");
+        String second = nextRequest();
+        answers.unlock();
+        assertEquals("GET /data?b=2 ", second);
     }
 
     @Test
@@ -178,9 +225,12 @@ public class ShieldJobsTest extends AppTestBase {
         server.createContext("/data", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
+            answers.lock();
+            answers.unlock();
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/data";
     }

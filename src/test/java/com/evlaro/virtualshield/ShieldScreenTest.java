@@ -1,16 +1,22 @@
 package com.evlaro.virtualshield;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.view.View;
 
 import com.evlaro.virtualshield.model.SensorShield;
+import com.evlaro.virtualshield.model.Shield;
+import com.evlaro.virtualshield.service.VirtualShieldService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ShieldScreenTest extends AppTestBase {
 
@@ -38,6 +44,17 @@ public class ShieldScreenTest extends AppTestBase {
         click(reopened, R.id.shield_switch);
         assertEquals("Enable", text(reopened, R.id.shield_switch));
         assertEquals("State: Disabled", row(reopened, R.id.setting_list_view, 0));
+    }
+
+    @Test
+    public void switchDoesNothingBeforeTheServiceConnects() {
+        shadowOf(host.application).declareComponentUnbindable(
+                new ComponentName(host.application, VirtualShieldService.class));
+        Intent intent = new Intent(host.application, ShieldActivity.class).putExtra("shield_pos", 2);
+        ShieldActivity shield = Robolectric.buildActivity(ShieldActivity.class, intent).setup().get();
+
+        click(shield, R.id.shield_switch);
+        assertEquals(Shield.State.DISABLED, Shield.getState(shield, Shield._ID.ACCELEROMETER));
     }
 
     @Test

@@ -101,7 +101,8 @@ public class MQTTBluetoothSPP
             Log.e(TAG, "Failed to send DISCONNECT message", e);
         }
 
-        // The link is stopped even if DISCONNECT could not be sent.
+        // The link is stopped even if DISCONNECT could not be sent, and a pending handshake with it.
+        mConnectionTimeoutTimer.cancel();
         super.stop();
     }
 
@@ -118,6 +119,7 @@ public class MQTTBluetoothSPP
                 switch(msg.arg1) {
                     // connection failed
                     case -1:
+                        mConnectionTimeoutTimer.cancel();
                         MQTTBluetoothSPP.this.connCallback.onConnectionFailed();
                         break;
                     // connected, start MQTT handshake
@@ -132,6 +134,7 @@ public class MQTTBluetoothSPP
                         break;
                     // connection lost
                     case 0:
+                        mConnectionTimeoutTimer.cancel();
                         MQTTBluetoothSPP.this.connCallback.onConnectionLost();
                         break;
                 }

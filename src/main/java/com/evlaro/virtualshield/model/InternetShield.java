@@ -88,7 +88,8 @@ public class InternetShield extends Shield {
             // Build form body
             FormEncodingBuilder builder = new FormEncodingBuilder();
             for (String key : keys) {
-                builder.add(key, mQueryParameters.get(key));
+                // A null value is sent as "null", as the GET query sends it.
+                builder.add(key, String.valueOf(mQueryParameters.get(key)));
             }
             RequestBody formBody = builder.build();
 
@@ -103,6 +104,11 @@ public class InternetShield extends Shield {
             Log.e(LOG_TAG, "Method not found: " + method);
             return;
         }
+
+        // This request takes the pending parameters with it; a message that arrives while it is in
+        // flight gathers its own.
+        final HashMap<String, String> sentParameters = mQueryParameters;
+        mQueryParameters = new HashMap<>();
 
         // Send request
         OkHttpClient client = new OkHttpClient();
@@ -119,7 +125,7 @@ public class InternetShield extends Shield {
                 mService.showToast(R.string.error_sending_data);
 
                 // Clear query parameters
-                mQueryParameters.clear();
+                sentParameters.clear();
             }
 
             @Override
@@ -132,9 +138,9 @@ public class InternetShield extends Shield {
                 bundle.putString("shield_values", mLastValues);
                 mService.sendResult(5, bundle);
 
-                // The map is cleared only in these callbacks, so parameters stay pending until the
-                // request completes.
-                mQueryParameters.clear();
+                // The sent parameters are cleared here; newer ones wait in their own map.
+                sentParameters.clear();
+                response.body().close();
             }
         });
 

@@ -55,8 +55,9 @@ public class LocationShield extends SensorShield implements GoogleApiClient.Conn
     protected LocationRequest createLocationRequest() {
         LocationRequest mLocationRequest = new LocationRequest();
         // Updates are requested one second sooner than the publish delay: the default 10000 ms
-        // gives 9000 ms. The 5000 ms fastest interval caps how often they arrive.
-        mLocationRequest.setInterval(getDelayMillis() - 1000);
+        // gives 9000 ms, and a delay under one second gives 0. The 5000 ms fastest interval caps
+        // how often they arrive.
+        mLocationRequest.setInterval(Math.max(getDelayMillis() - 1000, 0));
         mLocationRequest.setFastestInterval(5000);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         return mLocationRequest;
@@ -121,7 +122,10 @@ public class LocationShield extends SensorShield implements GoogleApiClient.Conn
     @Override
     protected void onStop() {
         super.onStop();
-        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        // Updates were requested only if the client connected.
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
         mGoogleApiClient.unregisterConnectionCallbacks(this);
         mGoogleApiClient.unregisterConnectionFailedListener(this);
         mGoogleApiClient.disconnect();

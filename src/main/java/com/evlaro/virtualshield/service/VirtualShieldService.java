@@ -149,9 +149,12 @@ public class VirtualShieldService extends Service implements BaseBluetoothSPP.Co
         // Called by startService(Intent)
         Log.i(LOG_TAG, "onStartCommand");
         // The connection and map are used by the callbacks, getState and onDestroy, so the service
-        // must be started, not only bound, before those run. Each start command replaces both.
-        mBluetoothSPP = new MQTTBluetoothSPP(this, this);
-        mRunningShields = new HashMap<>(3);
+        // must be started, not only bound, before those run. The first start command makes both,
+        // and later ones keep them.
+        if (mBluetoothSPP == null) {
+            mBluetoothSPP = new MQTTBluetoothSPP(this, this);
+            mRunningShields = new HashMap<>(3);
+        }
 
         // If the process is killed, the system recreates the service and calls this again,
         // possibly with a null intent.

@@ -42,6 +42,9 @@ public class FusedLocationProviderApi {
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("The client is not connected");
+        }
         android.location.LocationListener updates = mListeners.remove(listener);
         if (updates != null) {
             client.getLocationManager().removeUpdates(updates);

@@ -17,6 +17,9 @@ public class LocationRequest {
     private int mPriority;
 
     public void setInterval(long millis) {
+        if (millis < 0) {
+            throw new IllegalArgumentException("Invalid interval: " + millis);
+        }
         mInterval = millis;
     }
 

@@ -50,6 +50,7 @@ public class GoogleApiClient {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final List<ConnectionCallbacks> mCallbacks = new ArrayList<>();
     private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<>();
+    private boolean mConnected;
 
     private GoogleApiClient(Context context) {
         mContext = context;
@@ -72,6 +73,7 @@ public class GoogleApiClient {
                     }
                     return;
                 }
+                mConnected = true;
                 for (ConnectionCallbacks callbacks : new ArrayList<>(mCallbacks)) {
                     callbacks.onConnected(null);
                 }
@@ -81,6 +83,11 @@ public class GoogleApiClient {
 
     public void disconnect() {
         mMainHandler.removeCallbacksAndMessages(null);
+        mConnected = false;
+    }
+
+    public boolean isConnected() {
+        return mConnected;
     }
 
     public void registerConnectionCallbacks(ConnectionCallbacks callbacks) {
