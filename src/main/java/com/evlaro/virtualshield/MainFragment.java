@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.evlaro.virtualshield.adapter.ShieldListAdapter;
+import com.evlaro.virtualshield.com.BaseBluetoothSPP;
 import com.evlaro.virtualshield.service.VirtualShieldService;
 import com.evlaro.virtualshield.utils.AppearanceUtils;
 import com.evlaro.virtualshield.utils.LocalResultReceiver;
@@ -77,16 +78,16 @@ public class MainFragment extends Fragment implements LocalResultReceiver.Receiv
     private final View.OnClickListener connectionSwitcherAction = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Clicks do nothing until the service is bound, and states other than 0 and 3 are
-            // ignored.
+            // Clicks do nothing until the service is bound, and states other than idle and
+            // connected are ignored.
             if (isServiceBound) {
-                // If there is a cached device and the service is idle (state 0), connect to the device
-                if (mDeviceAddress != null && mService.getState() == 0) {
+                // If there is a cached device and the service is idle, connect to the device
+                if (mDeviceAddress != null && mService.getState() == BaseBluetoothSPP.STATE_NONE) {
                     // Get the device MAC address
                     BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mDeviceAddress);
                     // Attempt to connect to the device
                     mService.connect(device);
-                } else if (mService.getState() == 3) {
+                } else if (mService.getState() == BaseBluetoothSPP.STATE_CONNECTED) {
                     // Disconnect from the current connected device
                     mService.disconnect();
                 }
@@ -246,8 +247,7 @@ public class MainFragment extends Fragment implements LocalResultReceiver.Receiv
             mResultReceiver.setReceiver(MainFragment.this);
             mService.setResultReceiver(mResultReceiver);
 
-            // State 3 means connected
-            if (mService.getState() == 3) {
+            if (mService.getState() == BaseBluetoothSPP.STATE_CONNECTED) {
                 appearanceUtils.setButtonOff(mConnectionSwitcher, R.string.label_stop);
             } else {
                 appearanceUtils.setButtonOn(mConnectionSwitcher, R.string.label_start);
@@ -327,7 +327,7 @@ public class MainFragment extends Fragment implements LocalResultReceiver.Receiv
         switch (item.getItemId()) {
             case R.id.action_switcher_bluetooth:
                 // If the service is bound and we are not already connected to another device
-                if (isServiceBound && mService.getState() != 3) {
+                if (isServiceBound && mService.getState() != BaseBluetoothSPP.STATE_CONNECTED) {
                     // Launch the DeviceListActivity to see devices and do scan
                     Intent serverIntent = new Intent(getActivity(), DeviceListActivity.class);
                     startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);

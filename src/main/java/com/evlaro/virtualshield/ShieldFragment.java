@@ -26,6 +26,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.evlaro.virtualshield.adapter.ShieldSettingListAdapter;
+import com.evlaro.virtualshield.com.BaseBluetoothSPP;
 import com.evlaro.virtualshield.model.InternetShield;
 import com.evlaro.virtualshield.model.SensorShield;
 import com.evlaro.virtualshield.model.Shield;
@@ -109,8 +110,8 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
     View.OnClickListener mSwitchAction = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Clicks do nothing until the service is bound, or unless it reports state 0.
-            if (mService != null && mService.getState() == 0) {
+            // Clicks do nothing until the service is bound, or unless it is idle.
+            if (mService != null && mService.getState() == BaseBluetoothSPP.STATE_NONE) {
                 // The button shows the action the next click will take. A disabled shield gets an
                 // "on" styled enable button, and an enabled shield gets an "off" styled disable
                 // button.

@@ -24,10 +24,10 @@ public abstract class BaseBluetoothSPP {
     public static final int STATE_CONNECTING = 2;
     public static final int STATE_CONNECTED = 3;
 
-    private static final int MESSAGE_STATE_CHANGE = 1;
-    private static final int LINK_FAILED = -1;
-    private static final int LINK_ENDED = 0;
-    private static final int LINK_OPEN = 1;
+    protected static final int MESSAGE_STATE_CHANGE = 1;
+    protected static final int LINK_FAILED = -1;
+    protected static final int LINK_ENDED = 0;
+    protected static final int LINK_OPEN = 1;
 
     private static final int BUFFER_SIZE = 1024;
 

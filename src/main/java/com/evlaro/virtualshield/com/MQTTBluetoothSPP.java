@@ -112,18 +112,17 @@ public class MQTTBluetoothSPP
             super.handleMessage(msg);
 
             // connection state change
-            if (msg.what == 1) {
+            if (msg.what == MESSAGE_STATE_CHANGE) {
 
-                // Connection state codes are -1 failed, 1 connected and 0 lost. Other values are
-                // ignored.
+                // Other link states are ignored.
                 switch(msg.arg1) {
                     // connection failed
-                    case -1:
+                    case LINK_FAILED:
                         mConnectionTimeoutTimer.cancel();
                         MQTTBluetoothSPP.this.connCallback.onConnectionFailed();
                         break;
                     // connected, start MQTT handshake
-                    case 1:
+                    case LINK_OPEN:
                         try {
                             // The MQTT handshake starts as soon as the link is up, and it finishes
                             // when CONNACK is handled below.
@@ -133,7 +132,7 @@ public class MQTTBluetoothSPP
                         }
                         break;
                     // connection lost
-                    case 0:
+                    case LINK_ENDED:
                         mConnectionTimeoutTimer.cancel();
                         MQTTBluetoothSPP.this.connCallback.onConnectionLost();
                         break;

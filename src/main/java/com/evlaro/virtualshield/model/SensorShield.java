@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 
 import com.evlaro.virtualshield.adapter.ShieldSettingListAdapter;
+import com.evlaro.virtualshield.com.BaseBluetoothSPP;
 import com.evlaro.virtualshield.service.VirtualShieldService;
 
 /**
@@ -24,8 +25,8 @@ public abstract class SensorShield extends Shield {
             onLoop();
 
             // Check if runnable needs to be repeated
-            if (mService.getState() == 3) {
-                // Reschedules only while the service state is 3; otherwise the loop ends after
+            if (mService.getState() == BaseBluetoothSPP.STATE_CONNECTED) {
+                // Reschedules only while the service is connected; otherwise the loop ends after
                 // this tick.
                 mLoopingTaskHandler.postDelayed(mRunnable, getDelayMillis());
             }

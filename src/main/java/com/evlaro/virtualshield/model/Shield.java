@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.evlaro.virtualshield.R;
 import com.evlaro.virtualshield.adapter.ShieldSettingListAdapter;
+import com.evlaro.virtualshield.com.BaseBluetoothSPP;
 import com.evlaro.virtualshield.com.MQTTMessage;
 import com.evlaro.virtualshield.service.VirtualShieldService;
 
@@ -144,9 +145,9 @@ public abstract class Shield {
     }
 
     public void start() {
-        // Starts only from ENABLED while the service state is 3; onStart runs while the state is
+        // Starts only from ENABLED while the service is connected; onStart runs while the state is
         // still ENABLED.
-        if (mService.getState() == 3 && getState()==Shield.State.ENABLED) {
+        if (mService.getState() == BaseBluetoothSPP.STATE_CONNECTED && getState()==Shield.State.ENABLED) {
             onStart();
             mState = State.STARTED;
         }

@@ -191,7 +191,7 @@ public class VirtualShieldService extends Service implements BaseBluetoothSPP.Co
         Log.i(LOG_TAG, "onDestroy");
 
         // If bluetooth still connected, disconnect
-        if (mBluetoothSPP.getState() == 3)
+        if (mBluetoothSPP.getState() == BaseBluetoothSPP.STATE_CONNECTED)
             mBluetoothSPP.disconnect();
 
         super.onDestroy();
