@@ -298,18 +298,18 @@ public class MainFragment extends Fragment implements LocalResultReceiver.Receiv
         // Service result codes: 1 connected, 2 disconnected, 3 connection failed, 4 timed out.
         // Only 1 and 2 change the button; any other code is ignored.
         switch (resultCode) {
-            case 1: // connected
+            case VirtualShieldService.ResultCode.DEVICE_CONNECTED:
                 Toast.makeText(getActivity(), R.string.notification_connected, Toast.LENGTH_SHORT).show();
                 appearanceUtils.setButtonOff(mConnectionSwitcher, R.string.label_stop);
                 break;
-            case 2: // disconnected
+            case VirtualShieldService.ResultCode.DEVICE_DISCONNECTED:
                 Toast.makeText(getActivity(), R.string.notify_disconnected, Toast.LENGTH_SHORT).show();
                 appearanceUtils.setButtonOn(mConnectionSwitcher, R.string.label_start);
                 break;
-            case 3: // connecting failed
+            case VirtualShieldService.ResultCode.DEVICE_CONNECTION_FAILED:
                 Toast.makeText(getActivity(), R.string.error_connection_failed, Toast.LENGTH_SHORT).show();
                 break;
-            case 4: // connecting timed out
+            case VirtualShieldService.ResultCode.DEVICE_CONNECTION_TIMEOUT:
                 Toast.makeText(getActivity(), R.string.error_connection_timeout, Toast.LENGTH_SHORT).show();
                 break;
         }

@@ -32,6 +32,7 @@ import com.evlaro.virtualshield.model.SensorShield;
 import com.evlaro.virtualshield.model.Shield;
 import com.evlaro.virtualshield.service.VirtualShieldService;
 import com.evlaro.virtualshield.utils.AppearanceUtils;
+import com.evlaro.virtualshield.utils.Flags;
 import com.evlaro.virtualshield.utils.LocalResultReceiver;
 import com.evlaro.virtualshield.utils.Utils;
 
@@ -115,7 +116,7 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
                 // The button shows the action the next click will take. A disabled shield gets an
                 // "on" styled enable button, and an enabled shield gets an "off" styled disable
                 // button.
-                if (mShield.getState() == 0) {
+                if (mShield.getState() == Shield.State.DISABLED) {
                     // Change button state
                     mAppearanceUtils.setButtonOff(mShieldSwitcher, R.string.label_disable);
 
@@ -161,12 +162,12 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
 
             getActivity().setTitle(mShield.getName() + " Shield");
 
-            // State 0 hides the value views, and any state of 1 or more shows them. A negative
+            // DISABLED hides the value views, and ENABLED or a later state shows them. A negative
             // state leaves both views as they were inflated.
-            if (mShield.getState() == 0) {
+            if (mShield.getState() == Shield.State.DISABLED) {
                 mAppearanceUtils.setButtonOn(mShieldSwitcher, R.string.label_enable);
                 hideValues();
-            } else if (mShield.getState() >= 1) {
+            } else if (mShield.getState() >= Shield.State.ENABLED) {
                 mAppearanceUtils.setButtonOff(mShieldSwitcher, R.string.label_disable);
                 showValues();
             }
@@ -186,9 +187,9 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         Log.i(LOG_TAG, "onReceiveResult");
-        // Only result code 5 carries values. Every other code is ignored.
+        // Only SHIELD_VALUES carries values. Every other code is ignored.
         switch (resultCode) {
-            case 5:
+            case VirtualShieldService.ResultCode.SHIELD_VALUES:
                 // Check if the values are from this shield object
                 if (mShield.getID() == resultData.getInt("shield_id")) {
                     mCurrentValueTextView.setText(resultData.getString("shield_values"));
@@ -213,8 +214,8 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
             mCurrentValueTextView.setText(mShield.getLastValues());
         }
 
-        // Shield ID 0 is titled "last send", and every other shield is titled "current value".
-        if (mShield.getID() == 0) {
+        // The Internet shield is titled "last send", and every other shield "current value".
+        if (mShield.getID() == Shield._ID.INTERNET) {
             mTitleTextView.setText(R.string.label_last_send);
         } else {
             mTitleTextView.setText(R.string.label_current_value);
@@ -225,7 +226,7 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Only allow to change settings in case Shield is not in running state
-            if (mShield.getState() == 2) {
+            if (mShield.getState() == Shield.State.STARTED) {
                 Toast.makeText(getActivity(), R.string.error_change_setting, Toast.LENGTH_SHORT).show();
             } else {
                 ShieldSettingListAdapter.Item settingItem = mListAdapter.getItem(position);
@@ -234,15 +235,15 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
                 // Other IDs do nothing. The casts expect a Long, a String and an Integer, and the
                 // dialogs store back the same types.
                 switch (settingItem._ID) {
-                    case 3:
+                    case Flags.SettingCode.DELAY_MILLIS:
                         long lastValue   = (long) mShield.getSetting("delay_millis");
                         showDelayMillisDialog(mListAdapter, position, lastValue);
                         break;
-                    case 4:
+                    case Flags.SettingCode.TARGET_URL:
                         String lastURL = (String) mShield.getSetting("url");
                         showURLDialog(mListAdapter, position, lastURL);
                         break;
-                    case 5:
+                    case Flags.SettingCode.HTTP_METHOD:
                         int lastHTTPMethod = (int) mShield.getSetting("http_method");
                         showHTTPMethodDialog(mListAdapter, position, lastHTTPMethod);
                         break;
@@ -350,11 +351,11 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
         buttonGET.setText(R.string.label_http_method_get);
         // The tags 0 and 1 are the stored "http_method" values and also the indexes into
         // InternetShield.HTTP_LABEL.
-        buttonGET.setTag(0);
+        buttonGET.setTag(InternetShield.HTTP_GET);
 
         final AppCompatRadioButton buttonPOST = new AppCompatRadioButton(getActivity());
         buttonPOST.setText(R.string.label_http_method_post);
-        buttonPOST.setTag(1);
+        buttonPOST.setTag(InternetShield.HTTP_POST);
         // End Radio Button preparation
 
         // Setup view content
@@ -363,8 +364,8 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
         radioGroup.addView(buttonGET);
         radioGroup.addView(buttonPOST);
 
-        // Any value other than 0 preselects POST.
-        if (oldValue == 0) {
+        // Any value other than GET preselects POST.
+        if (oldValue == InternetShield.HTTP_GET) {
             // The buttons are checked after they join the group, so the group tracks the
             // selection. One button is always checked, so OK always finds one.
             buttonGET.setChecked(true);

@@ -10,6 +10,7 @@ import com.evlaro.virtualshield.adapter.ShieldSettingListAdapter;
 import com.evlaro.virtualshield.com.MQTT;
 import com.evlaro.virtualshield.com.MQTTMessage;
 import com.evlaro.virtualshield.service.VirtualShieldService;
+import com.evlaro.virtualshield.utils.Flags;
 import com.evlaro.virtualshield.utils.Utils;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
@@ -136,7 +137,7 @@ public class InternetShield extends Shield {
                 Bundle bundle = new Bundle();
                 bundle.putInt("shield_id", getID());
                 bundle.putString("shield_values", mLastValues);
-                mService.sendResult(5, bundle);
+                mService.sendResult(VirtualShieldService.ResultCode.SHIELD_VALUES, bundle);
 
                 // The sent parameters are cleared here; newer ones wait in their own map.
                 sentParameters.clear();
@@ -258,9 +259,9 @@ public class InternetShield extends Shield {
     public ShieldSettingListAdapter.Item[] getSettingSummary() {
         // HTTP_LABEL is indexed by the method, so any stored value other than 0 or 1 throws here.
         return new ShieldSettingListAdapter.Item[]{
-            new ShieldSettingListAdapter.Item(0, getStateString()),
-            new ShieldSettingListAdapter.Item(4, Utils.getLabel(getEndpointURL())),
-            new ShieldSettingListAdapter.Item(5, HTTP_LABEL[getHTTPMethod()])
+            new ShieldSettingListAdapter.Item(Flags.SettingCode.STATE, getStateString()),
+            new ShieldSettingListAdapter.Item(Flags.SettingCode.TARGET_URL, Utils.getLabel(getEndpointURL())),
+            new ShieldSettingListAdapter.Item(Flags.SettingCode.HTTP_METHOD, HTTP_LABEL[getHTTPMethod()])
         };
     }
 
@@ -310,16 +311,16 @@ public class InternetShield extends Shield {
         // Parse parameter payload based on control code
         String value = null;
         switch(controlCode) {
-        case 1 :
+        case Flags.CommandCode.PARSE_INT :
             value = String.valueOf(MQTT.parseInt(payload));
             break;
-        case 2 :
+        case Flags.CommandCode.PARSE_LONG :
             value = String.valueOf(MQTT.parseLong(payload));
             break;
-        case 3 :
+        case Flags.CommandCode.PARSE_FLOAT :
             value = String.valueOf(MQTT.parseFloat(payload));
             break;
-        case 4 :
+        case Flags.CommandCode.PARSE_STRING :
             value = MQTT.parseString(payload);
             break;
         }

@@ -83,7 +83,7 @@ public class LocationShield extends SensorShield implements GoogleApiClient.Conn
             Bundle bundle = new Bundle();
             bundle.putInt("shield_id", getID());
             bundle.putString("shield_values", getLastValues());
-            mService.sendResult(5, bundle);
+            mService.sendResult(VirtualShieldService.ResultCode.SHIELD_VALUES, bundle);
         } catch (IOException e) {
             Log.e(LOG_TAG, "Failed to PUBLISH topic: " + getTopic(), e);
         }

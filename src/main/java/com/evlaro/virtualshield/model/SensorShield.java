@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.evlaro.virtualshield.adapter.ShieldSettingListAdapter;
 import com.evlaro.virtualshield.com.BaseBluetoothSPP;
 import com.evlaro.virtualshield.service.VirtualShieldService;
+import com.evlaro.virtualshield.utils.Flags;
 
 /**
  * Base for shields that publish on a timer. The Handler binds to the Looper of the thread that
@@ -127,8 +128,8 @@ public abstract class SensorShield extends Shield {
     @Override
     public ShieldSettingListAdapter.Item[] getSettingSummary() {
         return new ShieldSettingListAdapter.Item[]{
-            new ShieldSettingListAdapter.Item(0, getStateString()), 
-            new ShieldSettingListAdapter.Item(3, getDelayMillisString(getDelayMillis()))
+            new ShieldSettingListAdapter.Item(Flags.SettingCode.STATE, getStateString()), 
+            new ShieldSettingListAdapter.Item(Flags.SettingCode.DELAY_MILLIS, getDelayMillisString(getDelayMillis()))
         };
     }
 

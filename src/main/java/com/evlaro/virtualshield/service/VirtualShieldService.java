@@ -113,8 +113,8 @@ public class VirtualShieldService extends Service implements BaseBluetoothSPP.Co
         startForeground(100, foregroundNotif);      // Notification Id hard-coded
 
         // Create running shield for each shield that is switched on
-        for (int i = 0; i < 3; i++) {
-            if (Shield.getState(this, i) == 1) {
+        for (int i = 0; i < Shield.COUNT; i++) {
+            if (Shield.getState(this, i) == Shield.State.ENABLED) {
                 // Ids 0 to 2 match the cases in getShield, so s is never null here. A later shield
                 // with the same topic replaces the earlier one in the map.
                 Shield s = getShield(i);
@@ -153,7 +153,7 @@ public class VirtualShieldService extends Service implements BaseBluetoothSPP.Co
         // and later ones keep them.
         if (mBluetoothSPP == null) {
             mBluetoothSPP = new MQTTBluetoothSPP(this, this);
-            mRunningShields = new HashMap<>(3);
+            mRunningShields = new HashMap<>(Shield.COUNT);
         }
 
         // If the process is killed, the system recreates the service and calls this again,
@@ -239,9 +239,9 @@ public class VirtualShieldService extends Service implements BaseBluetoothSPP.Co
         Shield shield = null;
 
         switch(shieldId) {
-            case 0: shield = new InternetShield(this); break;
-            case 1: shield = new LocationShield(this); break;
-            case 2: shield = new AccelerometerShield(this); break;
+            case Shield._ID.INTERNET: shield = new InternetShield(this); break;
+            case Shield._ID.LOCATION: shield = new LocationShield(this); break;
+            case Shield._ID.ACCELEROMETER: shield = new AccelerometerShield(this); break;
         }
 
         return shield;
