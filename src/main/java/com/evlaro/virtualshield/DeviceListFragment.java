@@ -68,12 +68,12 @@ public class DeviceListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_device_list, container, false);
 
-        mScanButton = (AppCompatButton) rootView.findViewById(R.id.button_scan);
-        mNewDevicesListView = (ListView) rootView.findViewById(R.id.new_devices);
-        mPairedListView = (ListView) rootView.findViewById(R.id.paired_devices);
+        mScanButton = rootView.findViewById(R.id.button_scan);
+        mNewDevicesListView = rootView.findViewById(R.id.new_devices);
+        mPairedListView = rootView.findViewById(R.id.paired_devices);
 
-        mNewDeviceTitleTextView = (AppCompatTextView) rootView.findViewById(R.id.title_new_devices);
-        mPairedDeviceTitleTextView = (AppCompatTextView) rootView.findViewById(R.id.title_paired_devices);
+        mNewDeviceTitleTextView = rootView.findViewById(R.id.title_new_devices);
+        mPairedDeviceTitleTextView = rootView.findViewById(R.id.title_paired_devices);
 
         // Bonded devices are known without scanning, so they fill the paired list at once; an
         // empty set replaces the paired title with a "none paired" message.
@@ -249,8 +249,8 @@ public class DeviceListFragment extends Fragment {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 newView = layoutInflater.inflate(R.layout.list_item_device, parent, false);
                 holder = new ViewHolder(
-                        (AppCompatTextView) newView.findViewById(R.id.name),
-                        (AppCompatTextView) newView.findViewById(R.id.address)
+                        newView.findViewById(R.id.name),
+                        newView.findViewById(R.id.address)
                 );
                 newView.setTag(holder);
             } else {

@@ -281,10 +281,10 @@ public class MainFragment extends Fragment implements LocalResultReceiver.Receiv
 
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-        mConnectionSwitcher = (AppCompatButton) rootView.findViewById(R.id.board_connection_switcher);
-        mDeviceNameTextView = (AppCompatTextView) rootView.findViewById(R.id.board_name);
-        mDeviceAddressTextView = (AppCompatTextView) rootView.findViewById(R.id.board_address);
-        mShieldListView = (ListView) rootView.findViewById(R.id.list_shield);
+        mConnectionSwitcher = rootView.findViewById(R.id.board_connection_switcher);
+        mDeviceNameTextView = rootView.findViewById(R.id.board_name);
+        mDeviceAddressTextView = rootView.findViewById(R.id.board_address);
+        mShieldListView = rootView.findViewById(R.id.list_shield);
 
         mConnectionSwitcher.setOnClickListener(connectionSwitcherAction);
 

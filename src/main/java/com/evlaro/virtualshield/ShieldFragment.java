@@ -98,10 +98,10 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_shield, container, false);
 
-        mShieldSwitcher    = (AppCompatButton) rootView.findViewById(R.id.shield_switch);
-        mSettingListView   = (ListView)        rootView.findViewById(R.id.setting_list_view);
-        mCurrentValueTextView = (AppCompatTextView) rootView.findViewById(R.id.value);
-        mTitleTextView        = (AppCompatTextView) rootView.findViewById(R.id.title);
+        mShieldSwitcher    = rootView.findViewById(R.id.shield_switch);
+        mSettingListView   = rootView.findViewById(R.id.setting_list_view);
+        mCurrentValueTextView = rootView.findViewById(R.id.value);
+        mTitleTextView        = rootView.findViewById(R.id.title);
 
         mShieldSwitcher.setOnClickListener(mSwitchAction);
 
@@ -264,8 +264,8 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
 
     private void showURLDialog(final ShieldSettingListAdapter adapter, final int position, String oldValue) {
         View dialogLayout = View.inflate(getActivity(), R.layout.input_dialog_text, null);
-        final AppCompatEditText topicInput = (AppCompatEditText) dialogLayout.findViewById(R.id.topic);
-        AppCompatTextView messageTextView  = (AppCompatTextView) dialogLayout.findViewById(R.id.message);
+        final AppCompatEditText topicInput = dialogLayout.findViewById(R.id.topic);
+        AppCompatTextView messageTextView  = dialogLayout.findViewById(R.id.message);
 
         // Setup views
         messageTextView.setText(R.string.label_input_endpoint);
@@ -297,8 +297,8 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
 
     private void showDelayMillisDialog(final ShieldSettingListAdapter adapter, final int position, long lastValue) {
         View dialogLayout = View.inflate(getActivity(), R.layout.input_dialog_text, null);
-        final AppCompatEditText topicInput = (AppCompatEditText) dialogLayout.findViewById(R.id.topic);
-        AppCompatTextView messageTextView  = (AppCompatTextView) dialogLayout.findViewById(R.id.message);
+        final AppCompatEditText topicInput = dialogLayout.findViewById(R.id.topic);
+        AppCompatTextView messageTextView  = dialogLayout.findViewById(R.id.message);
 
         // Setup views
         messageTextView.setText(R.string.label_input_sensor_delay);
@@ -343,8 +343,8 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
 
     private void showHTTPMethodDialog(final ShieldSettingListAdapter adapter, final int position, int oldValue) {
         View dialogLayout = View.inflate(getActivity(), R.layout.input_dialog_choice, null);
-        AppCompatTextView  messageTextView = (AppCompatTextView) dialogLayout.findViewById(R.id.message);
-        final RadioGroup   radioGroup      = (RadioGroup)     dialogLayout.findViewById(R.id.radio_group);
+        AppCompatTextView  messageTextView = dialogLayout.findViewById(R.id.message);
+        final RadioGroup   radioGroup      = dialogLayout.findViewById(R.id.radio_group);
 
         // Radio Button preparation
         final AppCompatRadioButton buttonGET = new AppCompatRadioButton(getActivity());
@@ -380,7 +380,7 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
         builder.setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppCompatRadioButton selectedButton = (AppCompatRadioButton) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+                AppCompatRadioButton selectedButton = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
                 int selectedId = (int) selectedButton.getTag();
 
                 // Save new setting
