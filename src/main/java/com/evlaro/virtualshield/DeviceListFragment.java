@@ -206,8 +206,8 @@ public class DeviceListFragment extends Fragment {
     private class DeviceListAdapter extends BaseAdapter {
         private ArrayList<DeviceItem> mDataset = new ArrayList<>();
 
-        public DeviceListAdapter(ArrayList<DeviceItem> mDataset) {
-            this.mDataset = mDataset;
+        public DeviceListAdapter(ArrayList<DeviceItem> dataset) {
+            this.mDataset = dataset;
         }
 
         public void add(String name, String address) {

@@ -118,9 +118,8 @@ public class MainFragment extends Fragment implements LocalResultReceiver.Receiv
                     mDeviceAddress = data.getStringExtra("device_address");
 
                     // Cache the address to load it later
-                    Context context = getActivity();
                     SharedPreferences.Editor prefEditor =
-                            PreferenceManager.getDefaultSharedPreferences(context).edit();
+                            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                     // Saved under last_device_* so onCreate can restore the device on the next
                     // launch.
                     prefEditor.putString("last_device_address", mDeviceAddress);
@@ -172,8 +171,7 @@ public class MainFragment extends Fragment implements LocalResultReceiver.Receiv
         getActivity().getApplicationContext().startService(intent);
 
         // Get the last connected device
-        Context context = getActivity();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Both values are null when nothing was saved; onResume then shows the "no device" text.
         mDeviceAddress = prefs.getString("last_device_address", null);
         mDeviceName = prefs.getString("last_device_name", null);
@@ -186,12 +184,12 @@ public class MainFragment extends Fragment implements LocalResultReceiver.Receiv
         super.onResume();
 
         // Initialize receiver on this thread
-        LocalResultReceiver mResultReceiver = new LocalResultReceiver(new Handler());
-        mResultReceiver.setReceiver(this);
+        LocalResultReceiver resultReceiver = new LocalResultReceiver(new Handler());
+        resultReceiver.setReceiver(this);
 
         // Bind the service
         Intent intent = new Intent(getActivity(), VirtualShieldService.class);
-        intent.putExtra("result_receiver", mResultReceiver);
+        intent.putExtra("result_receiver", resultReceiver);
         // The binding is made in onResume and released in onPause, so it exists only while the
         // fragment is in the foreground.
         getActivity().getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -243,9 +241,9 @@ public class MainFragment extends Fragment implements LocalResultReceiver.Receiv
             isServiceBound = true;
 
             // Attach the result receiver
-            LocalResultReceiver mResultReceiver = new LocalResultReceiver(new Handler());
-            mResultReceiver.setReceiver(MainFragment.this);
-            mService.setResultReceiver(mResultReceiver);
+            LocalResultReceiver resultReceiver = new LocalResultReceiver(new Handler());
+            resultReceiver.setReceiver(MainFragment.this);
+            mService.setResultReceiver(resultReceiver);
 
             if (mService.getState() == BaseBluetoothSPP.STATE_CONNECTED) {
                 appearanceUtils.setButtonOff(mConnectionSwitcher, R.string.label_stop);

@@ -149,9 +149,9 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
 
             // The Handler is created on the thread running onServiceConnected, which is the main
             // thread. That puts onReceiveResult on the main thread, where it may touch views.
-            LocalResultReceiver mResultReceiver = new LocalResultReceiver(new Handler());
-            mResultReceiver.setReceiver(ShieldFragment.this);
-            mService.setResultReceiver(mResultReceiver);
+            LocalResultReceiver resultReceiver = new LocalResultReceiver(new Handler());
+            resultReceiver.setReceiver(ShieldFragment.this);
+            mService.setResultReceiver(resultReceiver);
 
             // Retrieve shield object
             int shieldId = getActivity().getIntent().getIntExtra("shield_pos", -1);
@@ -179,7 +179,7 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
             mSettingListView.setOnItemClickListener(mSettingAction);
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mService = null;
         }
     };
@@ -264,16 +264,16 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
 
     private void showURLDialog(final ShieldSettingListAdapter adapter, final int position, String oldValue) {
         View dialogLayout = View.inflate(getActivity(), R.layout.input_dialog_text, null);
-        final AppCompatEditText topicInput = dialogLayout.findViewById(R.id.topic);
+        final AppCompatEditText valueInput = dialogLayout.findViewById(R.id.topic);
         AppCompatTextView messageTextView  = dialogLayout.findViewById(R.id.message);
 
         // Setup views
         messageTextView.setText(R.string.label_input_endpoint);
-        topicInput.setText(oldValue);
-        topicInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        valueInput.setText(oldValue);
+        valueInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
         // Limits the endpoint to 225 characters. The text is stored as entered, with no format
         // check.
-        topicInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(225)});
+        valueInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(225)});
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -282,7 +282,7 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
         builder.setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String newValue = topicInput.getText().toString();
+                String newValue = valueInput.getText().toString();
 
                 // Save new setting
                 mShield.setSetting("url", newValue);
@@ -297,18 +297,18 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
 
     private void showDelayMillisDialog(final ShieldSettingListAdapter adapter, final int position, long lastValue) {
         View dialogLayout = View.inflate(getActivity(), R.layout.input_dialog_text, null);
-        final AppCompatEditText topicInput = dialogLayout.findViewById(R.id.topic);
+        final AppCompatEditText valueInput = dialogLayout.findViewById(R.id.topic);
         AppCompatTextView messageTextView  = dialogLayout.findViewById(R.id.message);
 
         // Setup views
         messageTextView.setText(R.string.label_input_sensor_delay);
-        topicInput.setText(String.valueOf(lastValue));
+        valueInput.setText(String.valueOf(lastValue));
         // The keyboard allows a sign and a decimal point, but Long.parseLong accepts neither a
         // fraction nor an empty string. For example, "1.5" or "" shows the error toast and nothing
         // is saved.
-        topicInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        valueInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // Eight characters cap the delay at 99999999 ms.
-        topicInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(8)});
+        valueInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(8)});
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -319,7 +319,7 @@ public class ShieldFragment extends Fragment implements LocalResultReceiver.Rece
             public void onClick(DialogInterface dialog, int which) {
                 long newValue;
                 try {
-                    newValue = Long.parseLong(topicInput.getText().toString());
+                    newValue = Long.parseLong(valueInput.getText().toString());
                 } catch (NumberFormatException e) {
                     Toast.makeText(getActivity(), R.string.error_delay_input, Toast.LENGTH_SHORT).show();
                     return;

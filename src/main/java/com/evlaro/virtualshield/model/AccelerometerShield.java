@@ -84,7 +84,7 @@ public class AccelerometerShield extends SensorShield implements SensorEventList
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
     // --- END LIFECYCLE --- //
 
@@ -104,10 +104,8 @@ public class AccelerometerShield extends SensorShield implements SensorEventList
     // --- CALLBACK --- //
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
-        Sensor mySensor = sensorEvent.sensor;
-
         // Events from any other sensor type are ignored.
-        if (mySensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             lastX = sensorEvent.values[SensorManager.DATA_X];
             lastY = sensorEvent.values[SensorManager.DATA_Y];
             lastZ = sensorEvent.values[SensorManager.DATA_Z];

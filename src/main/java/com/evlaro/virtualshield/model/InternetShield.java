@@ -77,8 +77,7 @@ public class InternetShield extends Shield {
                 // appendQueryParameter percent-encodes both key and value.
                 uriBuilder.appendQueryParameter(key, mQueryParameters.get(key));
             }
-            Uri parametrizedURI = uriBuilder.build();
-            url = parametrizedURI.toString();
+            url = uriBuilder.build().toString();
 
             // Build request
             request = new Request.Builder().header("Connection", "close")

@@ -53,14 +53,14 @@ public class LocationShield extends SensorShield implements GoogleApiClient.Conn
     }
 
     protected LocationRequest createLocationRequest() {
-        LocationRequest mLocationRequest = new LocationRequest();
+        LocationRequest locationRequest = new LocationRequest();
         // Updates are requested one second sooner than the publish delay: the default 10000 ms
         // gives 9000 ms, and a delay under one second gives 0. The 5000 ms fastest interval caps
         // how often they arrive.
-        mLocationRequest.setInterval(Math.max(getDelayMillis() - 1000, 0));
-        mLocationRequest.setFastestInterval(5000);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        return mLocationRequest;
+        locationRequest.setInterval(Math.max(getDelayMillis() - 1000, 0));
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        return locationRequest;
     }
 
     @Override
@@ -95,8 +95,7 @@ public class LocationShield extends SensorShield implements GoogleApiClient.Conn
     public String getLastValues() {
         // Uses the same float narrowing as the published values, so the UI matches what the device
         // receives.
-        String value = "Latitude: " + (float) lastLat + "\nLongitude: " + (float) lastLng;
-        return value;
+        return "Latitude: " + (float) lastLat + "\nLongitude: " + (float) lastLng;
     }
  
     @Override
@@ -134,11 +133,11 @@ public class LocationShield extends SensorShield implements GoogleApiClient.Conn
 
     // --- CALLBACKS --- //
     private void readLocation() {
-        Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         // getLastLocation returns null when no fix exists, and the previous values are then kept.
-        if (mLastLocation != null) {
-            lastLat = mLastLocation.getLatitude();
-            lastLng = mLastLocation.getLongitude();
+        if (lastLocation != null) {
+            lastLat = lastLocation.getLatitude();
+            lastLng = lastLocation.getLongitude();
         }
     }
 
@@ -152,8 +151,8 @@ public class LocationShield extends SensorShield implements GoogleApiClient.Conn
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        Log.d(LOG_TAG, "Location onConnectionSuspended: " + i);
+    public void onConnectionSuspended(int cause) {
+        Log.d(LOG_TAG, "Location onConnectionSuspended: " + cause);
     }
 
     @Override

@@ -109,8 +109,7 @@ public class VirtualShieldService extends Service implements BaseBluetoothSPP.Co
     public void onConnected() {
         Log.i(LOG_TAG, "Arduino is connected");
 
-        Notification foregroundNotif = buildForegroundNotification();
-        startForeground(100, foregroundNotif);      // Notification Id hard-coded
+        startForeground(100, buildForegroundNotification());      // Notification Id hard-coded
 
         // Create running shield for each shield that is switched on
         for (int i = 0; i < Shield.COUNT; i++) {
@@ -201,14 +200,14 @@ public class VirtualShieldService extends Service implements BaseBluetoothSPP.Co
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_shield_notification)
                         .setContentTitle(getString(R.string.app_name))
                         .setContentText(getString(R.string.notification_connected))
                         .setContentIntent(pendingIntent);
 
-        return mBuilder.build();
+        return builder.build();
     }
 
     /*
