@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.evlaro.virtualshield.board.Board;
+import com.evlaro.virtualshield.com.BaseBluetoothSPP;
 import com.evlaro.virtualshield.model.Shield;
 import com.evlaro.virtualshield.service.VirtualShieldService;
 
@@ -65,7 +66,7 @@ public class ConnectionTest extends AppTestBase {
         assertTrue(nextPacket().isConnect());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(ShadowToast.showedToast("The board did not answer in time"));
-        await(() -> host.service.getState() == 0);
+        await(() -> host.service.getState() == BaseBluetoothSPP.STATE_NONE);
         assertEquals("Start", text(main.get(), R.id.board_connection_switcher));
     }
 
@@ -77,7 +78,7 @@ public class ConnectionTest extends AppTestBase {
 
         click(main.get(), R.id.board_connection_switcher);
         await(() -> "Unable to connect to the board".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, host.service.getState());
+        assertEquals(BaseBluetoothSPP.STATE_NONE, host.service.getState());
     }
 
     @Test
@@ -90,6 +91,6 @@ public class ConnectionTest extends AppTestBase {
         await(() -> text(main.get(), R.id.board_connection_switcher).equals("Start"));
         assertEquals("Disconnected from the board", ShadowToast.getTextOfLatestToast());
         assertNull(host.service.getRunningShield("2"));
-        assertEquals(0, host.service.getState());
+        assertEquals(BaseBluetoothSPP.STATE_NONE, host.service.getState());
     }
 }
