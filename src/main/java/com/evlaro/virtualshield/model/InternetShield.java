@@ -105,9 +105,8 @@ public class InternetShield extends Shield {
             return;
         }
 
-        // This request takes the pending parameters with it; a message that arrives while it is in
+        // The request holds the pending parameters now; a message that arrives while it is in
         // flight gathers its own.
-        final HashMap<String, String> sentParameters = mQueryParameters;
         mQueryParameters = new HashMap<>();
 
         // Send request
@@ -119,13 +118,9 @@ public class InternetShield extends Shield {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                // On failure the pending parameters are also dropped, so they are not resent with
-                // the next message.
+                // A failed send's parameters are dropped, not resent with the next message.
                 Log.i(LOG_TAG, "Failed sending data");
                 mService.showToast(R.string.error_sending_data);
-
-                // Clear query parameters
-                sentParameters.clear();
             }
 
             @Override
@@ -138,8 +133,6 @@ public class InternetShield extends Shield {
                 bundle.putString("shield_values", mLastValues);
                 mService.sendResult(VirtualShieldService.ResultCode.SHIELD_VALUES, bundle);
 
-                // The sent parameters are cleared here; newer ones wait in their own map.
-                sentParameters.clear();
                 response.body().close();
             }
         });
